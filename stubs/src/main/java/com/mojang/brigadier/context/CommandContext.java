@@ -1,0 +1,50 @@
+// Stand-in for Brigadier's CommandContext (and its builder, as one class); not the real library.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.Command;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments = new HashMap<>();
+    private Command<S> command;
+
+    public CommandContext(S source, String input) {
+        this.source = source;
+        this.input = input;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public void setCommand(Command<S> command) {
+        this.command = command;
+    }
+
+    /** There are no redirects here, so the last child is this context. */
+    public CommandContext<S> getLastChild() {
+        return this;
+    }
+
+    public void putArgument(String name, Object value) {
+        arguments.put(name, value);
+    }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "'");
+        return type.cast(value);
+    }
+}
