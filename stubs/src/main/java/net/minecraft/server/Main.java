@@ -94,8 +94,13 @@ public final class Main {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
     }
 
+    /** Posts the stopping event; battles still running end with no result. */
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+            PokemonBattle battle = BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(p);
+            if (battle != null) battle.end();
+        }
         server.console("Server stopped.");
     }
 
