@@ -31,10 +31,6 @@ public class StringReader {
         this.cursor = cursor;
     }
 
-    public String getRemaining() {
-        return string.substring(cursor);
-    }
-
     /** Reads up to the next space; an empty word is an error. */
     public String readUnquotedString() throws CommandSyntaxException {
         int start = cursor;

@@ -24,10 +24,6 @@ public final class ResourceLocation {
         return new ResourceLocation(ns, path);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getPath() {
         return path;
     }

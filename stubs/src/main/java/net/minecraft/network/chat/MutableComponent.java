@@ -34,27 +34,10 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public Set<ChatFormatting> getFormatting() {
-        return formatting;
-    }
-
-    public Style getStyle() {
-        return style;
-    }
-
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
     @Override
     public String getString() {
         StringBuilder out = new StringBuilder(text);
         for (Component c : siblings) out.append(c.getString());
         return out.toString();
-    }
-
-    @Override
-    public String toString() {
-        return getString();
     }
 }

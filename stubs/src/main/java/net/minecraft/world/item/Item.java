@@ -31,9 +31,4 @@ public class Item implements Holder<Item> {
     public Item value() {
         return this;
     }
-
-    @Override
-    public String toString() {
-        return id.toString();
-    }
 }

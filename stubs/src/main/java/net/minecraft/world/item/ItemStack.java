@@ -27,10 +27,6 @@ public class ItemStack {
         return count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public void grow(int n) {
         count += n;
     }

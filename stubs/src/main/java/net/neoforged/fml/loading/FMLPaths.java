@@ -4,7 +4,7 @@ package net.neoforged.fml.loading;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""), CONFIGDIR("config");
+    CONFIGDIR("config");
 
     private static Path root = Path.of("").toAbsolutePath();
     private final String relative;

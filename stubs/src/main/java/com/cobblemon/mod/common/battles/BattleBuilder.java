@@ -33,8 +33,7 @@ public final class BattleBuilder {
             partyB.heal();
         }
         if (!partyA.hasHealthy() || !partyB.hasHealthy()) return new BattleStartResult(null);
-        PokemonBattle battle = new PokemonBattle(format,
-                List.of(new BattleActor(a.getUUID()), new BattleActor(b.getUUID())));
+        PokemonBattle battle = new PokemonBattle(List.of(new BattleActor(a.getUUID()), new BattleActor(b.getUUID())));
         registry.register(battle);
         return new BattleStartResult(battle);
     }

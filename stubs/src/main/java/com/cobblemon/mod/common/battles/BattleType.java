@@ -1,5 +1,5 @@
 // Stand-in for Cobblemon's BattleType; not the real mod.
 package com.cobblemon.mod.common.battles;
 
-public record BattleType(String name, int slotsPerActor) {
+public record BattleType(String name) {
 }

@@ -3,8 +3,8 @@ package com.cobblemon.mod.common.battles;
 
 public final class BattleTypes {
     public static final BattleTypes INSTANCE = new BattleTypes();
-    private static final BattleType SINGLES = new BattleType("singles", 1);
-    private static final BattleType DOUBLES = new BattleType("doubles", 2);
+    private static final BattleType SINGLES = new BattleType("singles");
+    private static final BattleType DOUBLES = new BattleType("doubles");
 
     private BattleTypes() {}
 

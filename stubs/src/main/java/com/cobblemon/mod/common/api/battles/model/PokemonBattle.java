@@ -6,7 +6,6 @@ import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.battles.BattleFledEvent;
 import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
-import com.cobblemon.mod.common.battles.BattleFormat;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 
 import java.util.List;
@@ -14,21 +13,15 @@ import java.util.UUID;
 
 public class PokemonBattle {
     private final UUID battleId = UUID.randomUUID();
-    private final BattleFormat format;
     private final List<BattleActor> actors;
     private boolean ended;
 
-    public PokemonBattle(BattleFormat format, List<BattleActor> actors) {
-        this.format = format;
+    public PokemonBattle(List<BattleActor> actors) {
         this.actors = actors;
     }
 
     public UUID getBattleId() {
         return battleId;
-    }
-
-    public BattleFormat getFormat() {
-        return format;
     }
 
     public boolean getEnded() {
