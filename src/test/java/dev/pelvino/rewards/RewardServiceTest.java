@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pelvino.Host;
+import dev.pelvino.rules.RuleView;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -27,7 +28,7 @@ class RewardServiceTest {
     void guaranteedFallbackTypeOptionsNoRepeatMemoryQueueAndCommands(@TempDir Path dir) throws Exception {
         try (Host h = Host.plain(dir, "rewards.json", REWARDS).players("Ann", "Ben", "Cal")) {
             RewardService rewards = h.svc().rewards;
-            RewardContext untyped = RewardContext.of((dev.pelvino.rules.RuleView) null);
+            RewardContext untyped = RewardContext.of((RuleView) null);
 
             assertEquals(List.of("2x Emerald"), rewards.grant(h.player("Ann"), "first", untyped));
 
