@@ -97,10 +97,7 @@ public final class Main {
     /** Posts the stopping event; battles still running end with no result. */
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-            PokemonBattle battle = BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(p);
-            if (battle != null) battle.end();
-        }
+        server.getPlayerList().getPlayers().forEach(Main::endBattleOf);
         server.console("Server stopped.");
     }
 
@@ -152,10 +149,14 @@ public final class Main {
 
     /** A battle of a player who leaves ends with no result. */
     private void logout(ServerPlayer player) {
-        PokemonBattle battle = BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(player);
-        if (battle != null) battle.end();
+        endBattleOf(player);
         server.getPlayerList().remove(player);
         server.console(player.getGameProfile().getName() + " left the game");
+    }
+
+    private static void endBattleOf(ServerPlayer player) {
+        PokemonBattle battle = BattleRegistry.INSTANCE.getBattleByParticipatingPlayer(player);
+        if (battle != null) battle.end();
     }
 
     /** party NAME species[:level][@item] ... replaces the whole party, or nothing on a bad word. */

@@ -2,6 +2,7 @@
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -12,7 +13,7 @@ public final class EntityArgument {
     private EntityArgument() {}
 
     public static ArgumentType<String> player() {
-        return reader -> reader.readUnquotedString();
+        return StringArgumentType.word();
     }
 
     /** Resolves the typed name to an online player. */
