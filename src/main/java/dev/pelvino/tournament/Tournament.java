@@ -347,9 +347,9 @@ public final class Tournament {
         // reminders report personal blockers first.
         String distance = problemA == null && problemB == null ? distanceProblem(pa, pb) : null;
 
-        if (problemA == null && problemB == null && distance == null) {
+        if (problemA == null && problemB == null && distance == null && now < m.deadline) {
             // Start attempts are throttled by nextStartAttempt, set five seconds ahead on every
-            // try.
+            // try. Past the deadline, a start that keeps failing falls to the deadline below.
             if (now >= m.nextStartAttempt) tryStart(m, pa, pb, now);
             return;
         }
@@ -450,7 +450,7 @@ public final class Tournament {
             Msg.broadcast(svc.server, Msg.info(nameOf(m.a) + " vs " + nameOf(m.b) + " has begun!"));
         } else {
             // Cobblemon refused to start the battle; it is retried every few
-            // seconds while both players stay ready.
+            // seconds while both players stay ready, until the match deadline.
             m.startFailures++;
             // Warns on the first failure and then every sixth; at one try per five seconds that is
             // roughly every 30 seconds.

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cobblemon.mod.common.Cobblemon;
+
 import dev.pelvino.Host;
 import dev.pelvino.data.TourneyData;
 
@@ -79,6 +81,20 @@ class TournamentTest {
             assertTrue(h.heard("Ann", "Ann advances: Ben didn't click Ready."));
             assertTrue(h.heard("Ben", "No reward, since you didn't battle"));
             assertEquals(0, h.count("Ben", "cobblemon:rare_candy"));
+        }
+    }
+
+    @Test
+    void aBattleThatCannotStartStillEndsAtTheDeadline(@TempDir Path dir) throws Exception {
+        try (Host h = Host.plain(dir).bracket("Ann", "Ben")) {
+            Cobblemon.INSTANCE.getStorage().getParty(h.player("Ann")).iterator().next().setCurrentHealth(0);
+            long closedAt = System.currentTimeMillis() + 3_600_000L;
+            Tournament t = h.run("as Ann /tournament ready", "as Ben /tournament ready").svc().tournament;
+            t.tickSecond(closedAt + 1_000L);
+            assertTrue(h.heard("Ann", "Cobblemon couldn't start the battle yet"));
+            t.tickSecond(closedAt + 200_000L);
+            t.tickSecond(closedAt + 270_000L);
+            assertTrue(h.heard("Ann", "The tournament ended without a champion."));
         }
     }
 
