@@ -206,9 +206,9 @@ public final class TourneyService {
                 && this.tournament == null
                 && this.countdownEndsAt == 0
                 && online() >= minOnline()) {
-            // Cast to long before multiplying so a large configured minute count cannot overflow
-            // int.
-            long countdownMs = (long) countdownMinutes() * 60_000L;
+            // The long literal makes the product long, so a large configured minute count cannot
+            // overflow int.
+            long countdownMs = countdownMinutes() * 60_000L;
             // But do not start a countdown that would run past the next slot.
             boolean fitsBeforeNext = slot == null
                     || nowMs + countdownMs < slot.time.toInstant().toEpochMilli();
@@ -269,8 +269,7 @@ public final class TourneyService {
             return;
         }
 
-        // countdownMinutes() is an int, so this product is int arithmetic; very large minute
-        // values overflow before the long addition.
+        // The long literal makes the product long, so very large minute values do not overflow.
         this.countdownEndsAt = nowMs + countdownMinutes() * 60_000L;
         this.countdownRemindersSent.clear();
         this.quietUntil = nowMs + 60_000L;
