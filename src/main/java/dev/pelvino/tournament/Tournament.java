@@ -27,7 +27,6 @@ import kotlin.Unit;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -282,9 +281,8 @@ public final class Tournament {
             round.add(m);
         }
 
-        String label = roundLabel();
         Msg.broadcast(svc.server, Msg.tag()
-                .append(Msg.text("--- " + label + " ---", ChatFormatting.GOLD)
+                .append(Msg.text("--- " + roundLabel() + " ---", ChatFormatting.GOLD)
                         .withStyle(ChatFormatting.BOLD)));
         for (Match m : round) {
             Msg.broadcast(svc.server, Msg.line(nameOf(m.a) + "  vs  " + nameOf(m.b)));
@@ -421,8 +419,7 @@ public final class Tournament {
         } else if (theirs != null) {
             Msg.send(p, Msg.info("Waiting for " + opponent + ", who " + theirs + " (" + seconds + "s left)."));
         } else if (distance != null) {
-            MutableComponent msg = Msg.info(distance + " (" + seconds + "s left)");
-            Msg.send(p, msg);
+            Msg.send(p, Msg.info(distance + " (" + seconds + "s left)"));
             if (cfg().arenaHint != null && !cfg().arenaHint.isBlank()) Msg.send(p, Msg.line(cfg().arenaHint));
         }
     }
