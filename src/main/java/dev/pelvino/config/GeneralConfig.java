@@ -52,7 +52,7 @@ public class GeneralConfig {
     /** Species that may not be used. */
     public List<String> bannedSpecies = new ArrayList<>();
 
-    /** Who can run /tourney admin subcommands. */
+    /** Who can run /tournament admin subcommands. */
     public int adminPermissionLevel = 2;
 
     /**

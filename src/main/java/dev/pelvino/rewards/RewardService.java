@@ -29,7 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 /**
- * Turns a placement + the player's Pokemon's types into actual items.
+ * Turns a placement + the rule's types and themes into actual items.
  *
  * GUARANTEEs use the VALID REWARD rule: an option may only be used if it
  * can really be handed out right now (item registry / tag / command check)
@@ -37,7 +37,7 @@ import net.minecraft.world.item.Items;
  * an option cannot be used, the next fallback option is used.
  *
  * POKEMON BONUS and JACKPOT choose from a weighted pool. A reward that
- * matches one of the Pokemon's types has a heavier chance. Recently won
+ * matches one of the rule's themes has a heavier chance. Recently won
  * rewards are skipped unless nothing else is left (no-repeat memory).
  *
  * Command rewards are run through the server's command SYSTEM, so commands
@@ -131,7 +131,7 @@ public final class RewardService {
                 && rnd.nextDouble() < jp.chance) {
             // The jackpot gets an empty recent list, so it ignores the no-repeat memory. It still
             // avoids ids given by bonus rolls in this same grant.
-            Picked picked = pick(rc, jp.pool, name, ctx, List.<String>of(), takenNow);
+            Picked picked = pick(rc, jp.pool, name, ctx, List.of(), takenNow);
             if (picked != null) {
                 give(player, picked.resolved);
                 given.add("JACKPOT: " + picked.resolved.label);
